@@ -1,0 +1,161 @@
+package com.obrelio.hotel
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.internal.composableLambdaInstance
+
+// Static composable lambdas used by the billing screens, each created once under a fixed key.
+internal object `ComposableSingletons$BillingComponentsKt` {
+    /**
+     * Each instance is built once and shared by every caller. The first argument is its key and
+     * should stay fixed and distinct from the other keys here. False marks the lambda as
+     * untracked, which fits because none of these bodies capture outside values.
+     */
+    internal var `lambda$-67487718` = composableLambdaInstance(
+        -67487718,
+        false,
+        @Composable { ->
+            Text("Approval note (optional)")
+        }
+    ) as @Composable () -> Unit
+        /**
+         * Only this object can replace the instance, so callers always read a shared reference.
+         */
+        private set
+
+    /**
+     * The cast gives the lambda a LazyItemScope receiver so it can be passed straight in as item
+     * content. The scope itself is not used.
+     */
+    internal var `lambda$-1695143026` = composableLambdaInstance(
+        -1695143026,
+        false,
+        @Composable { _: LazyItemScope -> LoadingPanel() }
+    ) as @Composable LazyItemScope.() -> Unit
+        private set
+
+    internal var `lambda$-1636593801` = composableLambdaInstance(
+        -1636593801,
+        false,
+        @Composable { _: LazyItemScope ->
+            InfoCard(
+                "Content unavailable",
+                "Use Retry to load the latest records."
+            )
+        }
+    ) as @Composable LazyItemScope.() -> Unit
+        private set
+
+    internal var `lambda$2042143572` = composableLambdaInstance(
+        2042143572,
+        false,
+        @Composable { _: LazyItemScope ->
+            Empty(
+                "No billing records here",
+                "Choose a room or a different billing status."
+            )
+        }
+    ) as @Composable LazyItemScope.() -> Unit
+        private set
+
+    /**
+     * RowScope entries fit only slots whose content runs in a row scope. ColumnScope entries
+     * likewise need a column scope.
+     */
+    internal var `lambda$981830465` = composableLambdaInstance(
+        981830465,
+        false,
+        @Composable { _: RowScope ->
+            Text("Load more")
+        }
+    ) as @Composable RowScope.() -> Unit
+        private set
+
+    internal var `lambda$-849774213` = composableLambdaInstance(
+        -849774213,
+        false,
+        @Composable { _: RowScope ->
+            Text("Details / Share")
+        }
+    ) as @Composable RowScope.() -> Unit
+        private set
+
+    internal var `lambda$1759896978` = composableLambdaInstance(
+        1759896978,
+        false,
+        @Composable { ->
+            Text("PMS reference (optional)")
+        }
+    ) as @Composable () -> Unit
+        private set
+
+    internal var `lambda$-2039989093` = composableLambdaInstance(
+        -2039989093,
+        false,
+        @Composable { ->
+            Text("Correction reason")
+        }
+    ) as @Composable () -> Unit
+        private set
+
+    internal var `lambda$914660043` = composableLambdaInstance(
+        914660043,
+        false,
+        @Composable { _: RowScope ->
+            Text("Share on WhatsApp")
+        }
+    ) as @Composable RowScope.() -> Unit
+        private set
+
+    /**
+     * The colour is read when this composes, so the tint follows the theme in effect where the
+     * icon is placed.
+     */
+    internal var `lambda$494100602` = composableLambdaInstance(
+        494100602,
+        false,
+        @Composable { ->
+            DeskIcon("Share", MaterialTheme.colorScheme.primary)
+        }
+    ) as @Composable () -> Unit
+        private set
+
+    internal var `lambda$465486258` = composableLambdaInstance(
+        465486258,
+        false,
+        @Composable { _: RowScope ->
+            Text("Include authorized guest details")
+        }
+    ) as @Composable RowScope.() -> Unit
+        private set
+
+    internal var `lambda$2085457768` = composableLambdaInstance(
+        2085457768,
+        false,
+        @Composable { _: RowScope ->
+            Text("PDF")
+        }
+    ) as @Composable RowScope.() -> Unit
+        private set
+
+    internal var `lambda$-1949496815` = composableLambdaInstance(
+        -1949496815,
+        false,
+        @Composable { _: RowScope ->
+            Text("Copy text")
+        }
+    ) as @Composable RowScope.() -> Unit
+        private set
+
+    internal var `lambda$-1484461404` = composableLambdaInstance(
+        -1484461404,
+        false,
+        @Composable { _: ColumnScope ->
+            Text("This summary may include guest details or special instructions. Share only with an authorized recipient under your hotel's privacy process.")
+        }
+    ) as @Composable ColumnScope.() -> Unit
+        private set
+}

@@ -1,0 +1,9 @@
+package com.obrelio.hotel
+
+/**
+ * offset defaults to "+05:30", written as a sign followed by hours and minutes.
+ */
+internal data class HotelClock(
+    val offset: String = "+05:30",
+    val timeZone: String = ""
+)

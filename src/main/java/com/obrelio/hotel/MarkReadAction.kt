@@ -1,0 +1,18 @@
+package com.obrelio.hotel
+
+import androidx.compose.runtime.MutableState
+
+import kotlinx.serialization.json.JsonObject
+
+private class MarkReadAction(
+    private val model: StaffModel,
+    private val event: JsonObject,
+    private val page: MutableState<DeskPage>,
+    private val origin: MutableState<DeskPage>
+) : () -> Unit {
+    override fun invoke() {
+        // Copy the current page into origin before readEvent runs.
+        origin.value = page.value
+        model.readEvent(event)
+    }
+}

@@ -1,0 +1,11 @@
+package com.obrelio.hotel
+
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+
+internal suspend fun StaffModel.requestCode(email: String) {
+    // The untrimmed input is validated, but the trimmed email is sent.
+    require(email.validWorkEmail()) { "Enter a valid work email address." }
+    val data = api.post("request_login_otp", buildJsonObject { put("email", email.trim()); put("scope", "hotel_staff_desk") })
+    setChallenge(data)
+}

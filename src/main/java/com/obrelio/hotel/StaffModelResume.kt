@@ -1,0 +1,6 @@
+package com.obrelio.hotel
+
+/**
+ * If any step throws, the steps after it are skipped.
+ */
+internal suspend fun StaffModel.resume() { refresh(); refreshOperationalPage(); registerToken() }

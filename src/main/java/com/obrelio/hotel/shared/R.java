@@ -1,0 +1,5 @@
+package com.obrelio.hotel.shared;
+
+public final class R {
+  private R() {}
+}
