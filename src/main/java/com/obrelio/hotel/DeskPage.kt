@@ -1,9 +1,9 @@
 package com.obrelio.hotel
 
 /**
- * Private to this file, so only code here can use these pages.
+ * The desk's pages; internal, so the shell and the page files can all use them.
  */
-private enum class DeskPage {
+internal enum class DeskPage {
     Home,
     Requests,
     History,

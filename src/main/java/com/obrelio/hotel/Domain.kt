@@ -14,6 +14,11 @@ internal fun JsonObject.text(key: String, fallback: String = ""): String =
 internal fun JsonObject.number(key: String): Long = text(key).toLongOrNull() ?: 0L
 internal fun JsonObject.obj(key: String): JsonObject = get(key) as? JsonObject ?: JsonObject(emptyMap())
 internal fun JsonObject.rows(key: String) = (get(key) as? JsonArray)?.mapNotNull { it as? JsonObject }.orEmpty()
+@JvmName("textOf") internal fun text(o: JsonObject, k: String, fallback: String = ""): String = o.text(k, fallback)
+@JvmName("numberOf") internal fun number(o: JsonObject, k: String): Long = o.number(k)
+@JvmName("objOf") internal fun obj(o: JsonObject, k: String): JsonObject = o.obj(k)
+@JvmName("rowsOf") internal fun rows(o: JsonObject, k: String): List<JsonObject> = o.rows(k)
+internal fun arr(o: JsonObject?, k: String): JsonArray = o?.get(k) as? JsonArray ?: JsonArray(emptyList())
 
 /**
  * A 19-character value is a zoneless "yyyy-MM-dd HH:mm:ss", so the hotel offset is appended before
@@ -25,6 +30,7 @@ internal fun serverDateMillis(value: String, utcOffset: String = "+05:30"): Long
 } catch (_: Exception) {
     null
 }
+@JvmName("serverDateMillisOf") internal fun String.serverDateMillis(offset: String): Long? = serverDateMillis(this, offset)
 
 /**
  * Expired and L2 tasks have no countdown. L1 tasks count down to the escalation time plus l2Delay

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 
 import kotlinx.serialization.json.JsonObject
 
-private class EventCardContent(
+internal class EventCardContent(
     private val colors: ColorScheme,
     private val event: JsonObject,
     private val offset: String,

@@ -108,7 +108,7 @@ class HotelApi(val base: String, private val store: SecureStore, engine: HttpCli
         // at the limit.
         val bytes = response.bodyAsChannel().readRemaining(4_000_001).readByteArray()
         if (bytes.size > 4_000_000) throw ApiFailure(502, "The server response is too large. Narrow your search.")
-        fun decode() = try { json.parseToJsonElement(bytes.decodeToString()).jsonObject } catch (_: Exception) { throw ApiFailure(response.status.value, if (response.status.value == 401) "Your session expired. Sign in again." else "Server response could not be read", sessionInvalid = action in authenticationActions) }
+        fun decode() = try { json.parseToJsonElement(bytes.decodeToString()).jsonObject } catch (_: Exception) { throw ApiFailure(response.status.value, if (response.status.value == 401) "Your session expired. Sign in again." else "Server response could not be read", authenticationFailure = action in authenticationActions) }
         // Bodies over 64 KiB are parsed on Dispatchers.Default.
         val result = if (bytes.size <= 65_536) decode() else withContext(Dispatchers.Default) { decode() }
         // A 2xx reply carrying "error" is treated as a failure.
@@ -131,7 +131,7 @@ class HotelApi(val base: String, private val store: SecureStore, engine: HttpCli
                     if (!validCookie(cookie.name, cookie.value) || cookie.domain?.trimStart('.')?.equals(url.host, true) == false || (cookie.path != null && cookie.path != url.encodedPath && !url.encodedPath.startsWith(cookie.path!!.trimEnd('/') + "/"))) return@forEach
                     // Max-Age=0 or an empty value deletes the cookie. When 32 cookies are already
                     // held, new names are ignored, but existing names still update.
-                    if (cookie.maxAgeInt == 0 || cookie.value.isEmpty()) updated.remove(cookie.name)
+                    if (cookie.maxAge == 0 || cookie.value.isEmpty()) updated.remove(cookie.name)
                     else if (updated.size < 32 || cookie.name in updated) updated[cookie.name] = cookie.value
                 }
                 if (updated != previous) {

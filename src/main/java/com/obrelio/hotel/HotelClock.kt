@@ -3,7 +3,7 @@ package com.obrelio.hotel
 /**
  * offset defaults to "+05:30", written as a sign followed by hours and minutes.
  */
-internal data class HotelClock(
+data class HotelClock(
     val offset: String = "+05:30",
     val timeZone: String = ""
 )

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import kotlinx.serialization.json.JsonObject
 
-private class MarkReadAction(
+internal class MarkReadAction(
     private val model: StaffModel,
     private val event: JsonObject,
     private val page: MutableState<DeskPage>,

@@ -69,7 +69,7 @@ fun RequestConfirmation(
         if (op == "accept") {
             // A null seconds hides the response window line.
             seconds?.let { Text("Response window · ${it}s", color = phase.primary) }
-            if (task.isFood()) {
+            if (task.isFood) {
                 Text("Preparation time")
                 Row(
                     verticalAlignment = Alignment.CenterVertically,
@@ -114,7 +114,7 @@ fun RequestConfirmation(
                 remark,
                 onRemark,
                 Modifier.fillMaxWidth(),
-                label = { Text("Remark") },
+                label = ComposableSingletonsRequestConfirmation.getLambda1324627285(),
                 minLines = 2
             )
         }

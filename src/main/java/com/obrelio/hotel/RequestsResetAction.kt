@@ -9,7 +9,7 @@ import kotlinx.serialization.json.JsonObject
 /**
  * Callback that opens the Requests page searching for this request's room number.
  */
-private class RequestsResetAction(
+internal class RequestsResetAction(
     private val request: JsonObject,
     private val search: MutableState<String>,
     private val filter: MutableState<String>,

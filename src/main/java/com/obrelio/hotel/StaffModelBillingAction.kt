@@ -9,7 +9,7 @@ import kotlinx.serialization.json.put
  * Records a manual PMS billing action for one source version, shows a notice for the result, then
  * reloads the billing page. A failed post throws before any state changes.
  */
-internal suspend fun StaffModel.billingAction(
+internal suspend fun StaffModel.billingAction1(
     record: JsonObject,
     op: String,
     reference: String,
@@ -29,8 +29,8 @@ internal suspend fun StaffModel.billingAction(
     operationKeys.remove(identity)
     mutable.update {
         it.copy(
-            error = null,
-            notice = when (op) {
+            error = "",
+            feedback = when (op) {
                 "billed" -> "PMS entry manually confirmed"
                 "review" -> "Pending record updated from the current order. PMS remains unconfirmed."
                 else -> "Confirmation reversed. Correct the external PMS separately."
@@ -40,6 +40,6 @@ internal suspend fun StaffModel.billingAction(
     // The action is already committed here, so a reload failure is reported rather than rethrown.
     try {
         val billing = api.get("hotel_native_billing", mapOf("status" to billingStatus, "tableId" to billingRoom.toString(), "stayKey" to billingStay))
-        mutable.update { it.copy(loadedPages = it.loadedPages + "Billing", pmsDocument = billing) }
+        mutable.update { it.copy(loadedPages = it.loadedPages + "Billing", billing = billing) }
     } catch (failure: Exception) { syncFailureAfterCommit(failure) }
 }

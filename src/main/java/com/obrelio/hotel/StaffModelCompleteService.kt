@@ -6,7 +6,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
-internal suspend fun StaffModel.completeService(
+internal suspend fun StaffModel.completeService1(
     task: Task,
     chargeable: Boolean,
     amount: Long,
@@ -16,7 +16,7 @@ internal suspend fun StaffModel.completeService(
 ) {
     // Every input is part of the key, so changing any field gives a different operation id.
     val key = "complete:${task.id}:$chargeable:$amount:${disposition}:$guestApproved:$approvalNote"
-    mutable.update { it.copy(completing = task.id, busyAction = "complete") }
+    mutable.update { it.copy(actionTaskId = task.id, actionOp = "complete") }
     try {
         val result = api.post("hotel_native_complete", buildJsonObject {
             put("alertId", task.id)
@@ -41,11 +41,11 @@ internal suspend fun StaffModel.completeService(
             val tasks = source.rows("tasks").filterNot { it.number("id") == task.id }
             current.copy(
                 snapshot = JsonObject(source + ("tasks" to JsonArray(tasks))),
-                detail = completed,
-                notice = "Task completed",
+                completedTask = completed,
+                feedback = "Task completed",
             )
         }
         // A refresh failure is reported without undoing the completion.
         try { refresh() } catch (failure: Exception) { syncFailureAfterCommit(failure) }
-    } finally { mutable.update { it.copy(completing = null, busyAction = "") } }
+    } finally { mutable.update { it.copy(actionTaskId = null, actionOp = "") } }
 }

@@ -9,7 +9,7 @@ internal suspend fun StaffModel.loadBilling1(status:String, room:Long, stay:Stri
     val filters = BillingFilters(status, room, stay)
     // Marks which filters are loading; the finally block clears this even when the request throws,
     // so the loading state never sticks.
-    flow.update { it.copy(billingLoading = filters) }
+    flow.update { it.copy(pendingBillingFilters = filters) }
     try {
         // Continue from the stored offset only when paging through the same filters
         val useCursor = more && mutable.value.billingFilters == filters
@@ -40,6 +40,6 @@ internal suspend fun StaffModel.loadBilling1(status:String, room:Long, stay:Stri
             )
         }
     } finally {
-        mutable.update { it.copy(billingLoading = null) }
+        mutable.update { it.copy(pendingBillingFilters = null) }
     }
 }

@@ -11,7 +11,7 @@ internal suspend fun StaffModel.reassign1(task:JsonObject, staffId:Long, reason:
     // success is shown.
     api.post("hotel_native_reassign", buildJsonObject { put("alertId",number(task,"id")); put("staffId",staffId); put("reason",reason); put("operationId",operationId(operationKey)) })
     operationKeys.remove(operationKey)
-    mutable.update { it.copy(success = "Reassigned") }
+    mutable.update { it.copy(feedback = "Reassigned") }
     // The reassignment is already committed; later failures are only sync problems
     try {
         val response = api.get("hotel_native_supervisor") as JsonObject

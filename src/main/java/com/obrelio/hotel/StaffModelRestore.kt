@@ -1,4 +1,4 @@
 package com.obrelio.hotel
 
 // Failures of the revocation retry are ignored.
-internal suspend fun StaffModel.restore() { runCatching { api.retryRevocation() } }
+internal suspend fun StaffModel.restoreSession() { runCatching { api.retryRevocation() } }

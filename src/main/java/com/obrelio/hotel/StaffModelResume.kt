@@ -3,4 +3,4 @@ package com.obrelio.hotel
 /**
  * If any step throws, the steps after it are skipped.
  */
-internal suspend fun StaffModel.resume() { refresh(); refreshOperationalPage(); registerToken() }
+internal suspend fun StaffModel.resumeRefresh() { refresh(); refreshOperationalPage(); registerToken() }

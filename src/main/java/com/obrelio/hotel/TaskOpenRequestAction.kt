@@ -7,7 +7,7 @@ import androidx.compose.runtime.State
  * Callback object for opening a task's request; the task's id is read only when the callback is
  * invoked.
  */
-private class TaskOpenRequestAction(
+internal class TaskOpenRequestAction(
     private val task: Task,
     private val model: StaffModel,
     private val page: MutableState<DeskPage>,

@@ -6,5 +6,5 @@ public final class BuildConfig {
   public static final String BUILD_TYPE = "debug";
   public static final int VERSION_CODE = 23;
   public static final String VERSION_NAME = "0.14.1";
-  public static final String API_URL = "https://app.staff-portal.example/api/api.php";
+  public static final String API_URL = System.getProperty("hotel.api.url", "https://app.staff-portal.example/api/api.php");
 }

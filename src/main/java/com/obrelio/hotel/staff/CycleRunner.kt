@@ -3,7 +3,7 @@ package com.obrelio.hotel.staff
 /**
  * Holds one id so its cycle can run later as a suspend call.
  */
-private class CycleRunner(private val service: RequestVoiceService, private val id: Long) {
+class CycleRunner(private val service: RequestVoiceService, private val id: Long) {
     suspend fun invoke() {
         service.cycle(id)
     }

@@ -2,7 +2,7 @@ package com.obrelio.hotel.staff
 
 import com.obrelio.hotel.text
 
-private class DeadlineComparator(
+class DeadlineComparator(
     private val previous: Comparator<Long>,
     private val service: RequestVoiceService
 ) : Comparator<Long> {

@@ -1,6 +1,6 @@
 package com.obrelio.hotel.staff
 
-private class LastPlayedComparator(private val service: RequestVoiceService) : Comparator<Long> {
+class LastPlayedComparator(private val service: RequestVoiceService) : Comparator<Long> {
     /**
      * Ids never played count as 0, so they sort before played ones.
      */

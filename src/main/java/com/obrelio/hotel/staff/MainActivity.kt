@@ -119,13 +119,13 @@ class MainActivity : ComponentActivity() {
         WindowCompat.getInsetsController(window, window.decorView).apply { isAppearanceLightStatusBars = !dark; isAppearanceLightNavigationBars = !dark }
         // POST_NOTIFICATIONS is a runtime permission only from API 33. On older versions this
         // callback does nothing.
-        app.notifications.setPermission { if (Build.VERSION.SDK_INT >= 33) permissions.launch(Manifest.permission.POST_NOTIFICATIONS) }
+        app.notifications.permission = { if (Build.VERSION.SDK_INT >= 33) permissions.launch(Manifest.permission.POST_NOTIFICATIONS) }
         // The credential clear is capped at 3 s and its failures are ignored. The job is kept so
         // the next Google sign-in waits for it.
-        app.model.setSignedOut { googleJob?.cancel(); credentialCleanup = lifecycleScope.launch { try { withTimeout(3_000) { CredentialManager.create(this@MainActivity).clearCredentialState(ClearCredentialStateRequest()) } } catch (_: Exception) {} } }
+        app.model.signedOut = { googleJob?.cancel(); credentialCleanup = lifecycleScope.launch { try { withTimeout(3_000) { CredentialManager.create(this@MainActivity).clearCredentialState(ClearCredentialStateRequest()) } } catch (_: Exception) {} } }
         // Record the session before opening the picker, so the result can be matched to it.
-        app.model.setPhotoLauncher { photoGeneration = app.model.authGeneration; photos.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) }
-        app.model.setShareLauncher { summary, format ->
+        app.model.photoLauncher = { photoGeneration = app.model.authGeneration; photos.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) }
+        app.model.shareLauncher = { summary, format ->
             withContext(lifecycleScope.coroutineContext) {
                 val generation = app.model.authGeneration
                 if (format == "text") {
@@ -152,7 +152,7 @@ class MainActivity : ComponentActivity() {
                 }
             }
         }
-        app.model.setGoogleLauncher { clientId, nonce ->
+        app.model.googleLauncher = { clientId, nonce ->
             val generation = app.model.authGeneration
             // Cancel any earlier attempt so only one sign-in prompt runs at a time.
             googleJob?.cancel()
@@ -195,7 +195,7 @@ class MainActivity : ComponentActivity() {
      * Jobs are cancelled and all callbacks are unregistered, so the model holds no reference to
      * the destroyed activity.
      */
-    override fun onDestroy() { googleJob?.cancel(); credentialCleanup?.cancel(); app.notifications.setPermission(null); app.model.setGoogleLauncher(null); app.model.setPhotoLauncher(null); app.model.setShareLauncher(null); app.model.setSignedOut(null); super.onDestroy() }
+    override fun onDestroy() { googleJob?.cancel(); credentialCleanup?.cancel(); app.notifications.permission = null; app.model.googleLauncher = null; app.model.photoLauncher = null; app.model.shareLauncher = null; app.model.signedOut = null; super.onDestroy() }
     override fun onResume() { super.onResume(); app.model.resume() }
     override fun onPause() { app.model.pause(); super.onPause() }
 }

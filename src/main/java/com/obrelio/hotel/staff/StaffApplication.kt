@@ -44,7 +44,7 @@ class StaffApplication : Application() {
         getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
         notifications = AndroidNotifications(this)
         // The model receives notifications, so that must be assigned first.
-        model = StaffModel(HotelApi("https://app.service-desk.example/api/api.php", AndroidSecureStore(this), OkHttp.create()), notifications)
+        model = StaffModel(HotelApi(BuildConfig.API_URL, AndroidSecureStore(this), OkHttp.create()), notifications)
         // initializeApp returns null without Firebase options, and then no token is requested.
         if (FirebaseApp.initializeApp(this) != null) FirebaseMessaging.getInstance().token.addOnSuccessListener { model.token(it, "android") }
     }

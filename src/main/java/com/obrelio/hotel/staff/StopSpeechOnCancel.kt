@@ -5,7 +5,7 @@ import android.speech.tts.TextToSpeech
 /**
  * Cancellation handler that halts speech on the engine. The cause is ignored.
  */
-private class StopSpeechOnCancel(private val engine: TextToSpeech) : (Throwable?) -> Unit {
+class StopSpeechOnCancel(private val engine: TextToSpeech) : (Throwable?) -> Unit {
     override fun invoke(it: Throwable?) {
         engine.stop()
     }

@@ -75,7 +75,7 @@ internal object SummaryExporter {
     private fun hotelLogo(summary: JsonObject): Bitmap? = runCatching {
         val raw = summary.text("logoUrl")
         if (raw.isBlank()) return null
-        val base = URI("https://app.staffsuite.example/api/api.php")
+        val base = URI(BuildConfig.API_URL)
         val uri = base.resolve(raw)
         require(uri.scheme == "https" && uri.host == base.host && uri.userInfo == null && uri.port in setOf(-1, 443) && uri.path.startsWith("/uploads/"))
         val connection = (uri.toURL().openConnection() as HttpsURLConnection).apply {

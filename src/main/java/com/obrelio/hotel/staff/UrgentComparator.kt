@@ -2,7 +2,7 @@ package com.obrelio.hotel.staff
 
 import com.obrelio.hotel.text
 
-private class UrgentComparator(
+class UrgentComparator(
     private val previous: Comparator<Long>,
     private val service: RequestVoiceService
 ) : Comparator<Long> {

@@ -12,7 +12,10 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withTimeout
 
-private class WatcherLoop(private val service: RequestVoiceService) {
+/** What runVoiceLoop runs beside playback: verifies the queue with the server every 4 s. */
+suspend fun CoroutineScope.watchService(service: RequestVoiceService) = WatcherLoop(service).run(this)
+
+class WatcherLoop(private val service: RequestVoiceService) {
     suspend fun run(scope: CoroutineScope) {
         while (scope.isActive && service.queue.isNotEmpty()) {
             // Checks the 100 ids verified longest ago; never-verified ids count as 0 and go first.
