@@ -4,9 +4,10 @@
  * google.staff@hotel.example (staff 9 in StubServer.kt). The ID token is the unsigned `header.payload.sig` that
  * StubServer.kt's hotel_native_google_login reads: base64url parts, payload {"email": ..., "nonce": <the request's nonce>}.
  *
- * How androidx.credentials finds it: Robolectric's SDK 35 has no framework credential service, so the library falls
- * back to the provider class named by `androidx.credentials.CREDENTIAL_PROVIDER_KEY` meta-data on one of the app's
- * services. `install(context)` adds such a service entry to Robolectric's package manager at run time.
+ * How androidx.credentials finds it: with no framework credential service (as before Android 14), the library takes
+ * the provider class named by `androidx.credentials.CREDENTIAL_PROVIDER_KEY` meta-data on one of the app's services.
+ * `install(context)` makes Robolectric's "credential" system service unavailable and adds such a service entry to its
+ * package manager, at run time; call it before the first sign-in.
  */
 package stubs
 
@@ -33,6 +34,7 @@ import java.util.concurrent.Executor
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowServiceManager
 
 class GoogleSignInStandIn(@Suppress("unused") private val context: Context) : CredentialProvider {
     override fun isAvailableOnDevice() = true
@@ -61,6 +63,7 @@ class GoogleSignInStandIn(@Suppress("unused") private val context: Context) : Cr
 
         /** Registers the stand-in as the app's credential provider (Robolectric only). */
         fun install(context: Context) {
+            ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
             shadowOf(context.packageManager).addOrUpdateService(ServiceInfo().apply {
                 packageName = context.packageName; name = GoogleSignInStandIn::class.java.name; applicationInfo = context.applicationInfo
                 metaData = Bundle().apply { putString("androidx.credentials.CREDENTIAL_PROVIDER_KEY", GoogleSignInStandIn::class.java.name) }

@@ -94,13 +94,16 @@ object StubServer {
         return Json.parseToJsonElement(text).jsonObject
     }
 
-    /** The JDK's own TLS (Robolectric may put Conscrypt first), with the stub's key, trusting the stub's certificate. */
+    /**
+     * TLS from the first provider (under Robolectric that is Conscrypt, which breaks the JDK's own TLS once it is
+     * first), with the stub's key, trusting the stub's certificate.
+     */
     internal fun tls(): SSLContext {
         val password = "changeit".toCharArray()
         val store = KeyStore.getInstance("PKCS12").apply { File(System.getProperty("stub.keystore", "target/stub-tls.p12")).inputStream().use { load(it, password) } }
         val keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(store, password) }
         val trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(store) }
-        return SSLContext.getInstance("TLS", "SunJSSE").apply { init(keys.keyManagers, trust.trustManagers, null) }
+        return SSLContext.getInstance("TLS").apply { init(keys.keyManagers, trust.trustManagers, null) }
     }
 }
 

@@ -69,11 +69,11 @@ private fun LabelValue(label: String, value: String) {
 
 /** A request tinted with its accent; only rows with [onClick] react to a tap. */
 @Composable
-internal fun TaskCard(task: Task, onClick: (() -> Unit)?, extra: @Composable ColumnScope.() -> Unit = {}) {
+internal fun TaskCard(task: Task, onClick: (() -> Unit)?, modifier: Modifier = Modifier, extra: @Composable ColumnScope.() -> Unit = {}) {
 	val accent = requestAccent(task)
 	val shape = RoundedCornerShape(18.dp)
 	Surface(
-		modifier = Modifier.fillMaxWidth().then(if (onClick == null) Modifier else Modifier.clip(shape).clickable(onClick = onClick)),
+		modifier = modifier.fillMaxWidth().then(if (onClick == null) Modifier else Modifier.clip(shape).clickable(onClick = onClick)),
 		shape = shape,
 		color = deskTint(accent),
 		border = BorderStroke(1.dp, accent.copy(alpha = 0.22f)),
@@ -151,7 +151,7 @@ internal fun HistoryPage(
 							status.value = ""
 							search.value = ""
 							category.value = ""
-							historyPresets.first().let { (label, days) -> choose(label, days) }
+							historyPresets[1].let { (label, days) -> choose(label, days) }
 						},
 						content = ComposableSingletons.AppKt.resetFiltersOutlinedButton,
 					)
@@ -165,7 +165,7 @@ internal fun HistoryPage(
 			state.history.isEmpty() -> item { Empty("No requests in this range", "Choose another range or clear the filters.") }
 		}
 		items(state.history, key = { it.id }) { task ->
-			TaskCard(task, { onOpen(task) }) {
+			TaskCard(task, { onOpen(task) }, Modifier.testTag("history-${task.id}")) {
 				val finished = task.raw.text("completed_at")
 				if (finished.isNotBlank()) LabelValue("Completed", displayTimestamp(finished, clock.offset, clock.timeZone))
 				task.completionMinutes(clock.offset)?.let { LabelValue("Total fulfillment", "$it min") }
@@ -191,10 +191,7 @@ internal fun AlertsPage(model: StaffModel, state: StaffState, page: MutableState
 	LazyColumn(Modifier.fillMaxSize(), contentPadding = pagePadding, verticalArrangement = Arrangement.spacedBy(10.dp)) {
 		item {
 			Row(verticalAlignment = Alignment.CenterVertically) {
-				Column(Modifier.weight(1f)) {
-					Text("Alerts", style = MaterialTheme.typography.titleMedium)
-					LabelValue("Unread", state.unreadCount.toString())
-				}
+				Column(Modifier.weight(1f)) { LabelValue("Unread", state.unreadCount.toString()) }
 				TextButton(
 					onClick = { model.markAllRead() },
 					enabled = state.unreadCount > 0 && !state.busy,
@@ -211,7 +208,7 @@ internal fun AlertsPage(model: StaffModel, state: StaffState, page: MutableState
 			val unread = event.text("read_at").isBlank()
 			Surface(
 				onClick = MarkReadAction(model, event, page, origin),
-				modifier = Modifier.fillMaxWidth(),
+				modifier = Modifier.fillMaxWidth().testTag("alert-${event.number("alert_id")}"),
 				shape = RoundedCornerShape(18.dp),
 				color = if (unread) deskTint(colors.primary) else colors.surfaceContainer,
 				border = BorderStroke(1.dp, colors.primary.copy(alpha = if (unread) 0.35f else 0.12f)),
@@ -234,7 +231,6 @@ internal fun AlertsPage(model: StaffModel, state: StaffState, page: MutableState
 @Composable
 internal fun RoomsPage(model: StaffModel, state: StaffState, onRoomRequest: (JsonObject) -> Unit) {
 	LazyColumn(Modifier.fillMaxSize(), contentPadding = pagePadding, verticalArrangement = Arrangement.spacedBy(10.dp)) {
-		item { Text("Rooms", style = MaterialTheme.typography.titleMedium) }
 		if ("Rooms" !in state.loadedPages) {
 			item(content = if (state.error.isNotBlank()) ComposableSingletons.AppKt.contentUnavailableCard else ComposableSingletons.AppKt.loadingItem)
 		} else if (state.rooms.isEmpty()) {
@@ -250,7 +246,7 @@ internal fun RoomsPage(model: StaffModel, state: StaffState, onRoomRequest: (Jso
 					}
 					if (room.text("floor").isNotBlank()) LabelValue("Floor", room.text("floor"))
 					if (requests.isEmpty()) Text("No open requests", color = MaterialTheme.colorScheme.onSurfaceVariant)
-					requests.forEach { row -> TaskCard(Task(row), { onRoomRequest(row) }) }
+					requests.forEach { row -> TaskCard(Task(row), { onRoomRequest(row) }, Modifier.testTag("room-request-${row.number("id")}")) }
 				}
 			}
 		}
@@ -309,7 +305,7 @@ internal fun SupervisorPage(model: StaffModel, state: StaffState, onViewQueue: (
 			item { Empty("No escalations", "Requests that need a supervisor appear here.") }
 		}
 		items(state.supervisor.rows("tasks"), key = { "task-" + it.number("id") }) { row ->
-			TaskCard(Task(row), null) {
+			TaskCard(Task(row), null, Modifier.testTag("escalation-${row.number("id")}")) {
 				row.text("staff_name").takeIf { it.isNotBlank() }?.let { LabelValue("Staff", it) }
 				TextButton(onClick = { reassigning = row }, enabled = !state.busy && workload.isNotEmpty()) { Text("Reassign") }
 			}
@@ -363,10 +359,7 @@ internal fun OperationsPage(model: StaffModel, state: StaffState, onViewQueue: (
 	val tasks = state.operationsView.rows("tasks")
 	LazyColumn(Modifier.fillMaxSize(), contentPadding = pagePadding, verticalArrangement = Arrangement.spacedBy(10.dp)) {
 		item {
-			Row(verticalAlignment = Alignment.CenterVertically) {
-				Text("Operations", Modifier.weight(1f), style = MaterialTheme.typography.titleMedium)
-				LabelValue("Open", state.operationsView.number("total").toString())
-			}
+			LabelValue("Open", state.operationsView.number("total").toString())
 		}
 		if (state.operationsView.number("total") > tasks.size) item(content = ComposableSingletons.AppKt.showingFirstHundredText)
 		if ("Operations" !in state.loadedPages) {

@@ -1,5 +1,6 @@
 package com.obrelio.hotel.staff
 
+import android.content.Context
 import com.obrelio.hotel.idleUntil
 import com.obrelio.hotel.number
 import com.obrelio.hotel.obj
@@ -10,6 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowServiceManager
 import stubs.GoogleSignInStandIn
 
 /** Google sign-in from MainActivity through androidx.credentials, answered by the stand-in provider. */
@@ -28,9 +30,10 @@ class GoogleSignInTest {
     }
 
     @Test
-    fun withoutAnyProviderTheActivityReportsThatGoogleSignInCouldNotOpen() {
+    fun withNoCredentialProviderTheActivityReportsThatGoogleSignInCouldNotOpen() {
         startStub()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
         val model = (activity.application as StaffApplication).model
         model.signInGoogle()
         idleUntil(what = "the failure") { model.state.value.error.isNotBlank() }

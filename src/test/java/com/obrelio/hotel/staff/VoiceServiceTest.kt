@@ -52,16 +52,17 @@ class VoiceServiceTest {
         val older = StubServer.addGuestRequest("101", "housekeeping")
         val urgent = StubServer.addGuestRequest("102", "maintenance", urgent = true)
         val newer = StubServer.addGuestRequest("103", "laundry")
-        val controller = Robolectric.buildService(RequestVoiceService::class.java, reconcile(older)).create().startCommand(0, 1)
+        // Both commands arrive before the looper runs, a second apart.
+        val service = Robolectric.buildService(RequestVoiceService::class.java).create().get()
+        service.onStartCommand(reconcile(older), 0, 1)
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
-        controller.withIntent(reconcile(urgent, newer)).startCommand(0, 2)
+        service.onStartCommand(reconcile(urgent, newer), 0, 2)
         runUntil("three announcements") { spoken.size >= 3 }
         assertEquals(listOf("102", "103", "101"), spoken.take(3).map { Regex("Room (\\d+)").find(it)!!.groupValues[1] })
         assertTrue(spoken[0].startsWith("New maintenance request received from Room 102"))
 
         // Voice off: the next replay rings but says nothing.
         app.model.voicePreference(false)
-        val service = controller.get()
         val played = service.lastPlayed[urgent]
         runUntil("the replay") { service.lastPlayed[urgent] != played }
         runUntil("the ring to end") { service.playingId == null }
