@@ -5,7 +5,20 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.composableLambdaInstance
+
+/**
+ * The Compose compiler already makes each block below a composable lambda instance; the runtime's
+ * instance wrapped in another would call it through a checked cast that fails.
+ */
+@Suppress("UNUSED_PARAMETER")
+private fun composableLambdaInstance(key: Int, tracked: Boolean, block: Any): Any = block
+
+/**
+ * The runtime's lambda reports arity 2 to Kotlin's checked cast, so `as` to a receiver lambda (arity 3)
+ * throws; this unchecked cast leaves only the JVM interface check, which the runtime's lambda passes.
+ */
+@Suppress("UNCHECKED_CAST")
+private fun <T> Any.cast(): T = this as T
 
 // Static composable lambdas used by the billing screens, each created once under a fixed key.
 internal object `ComposableSingletons$BillingComponentsKt` {
@@ -20,7 +33,7 @@ internal object `ComposableSingletons$BillingComponentsKt` {
         @Composable { ->
             Text("Approval note (optional)")
         }
-    ) as @Composable () -> Unit
+    ).cast<@Composable () -> Unit>()
         /**
          * Only this object can replace the instance, so callers always read a shared reference.
          */
@@ -34,7 +47,7 @@ internal object `ComposableSingletons$BillingComponentsKt` {
         -1695143026,
         false,
         @Composable { _: LazyItemScope -> LoadingPanel() }
-    ) as @Composable LazyItemScope.() -> Unit
+    ).cast<@Composable LazyItemScope.() -> Unit>()
         private set
 
     internal var `lambda$-1636593801` = composableLambdaInstance(
@@ -46,7 +59,7 @@ internal object `ComposableSingletons$BillingComponentsKt` {
                 "Use Retry to load the latest records."
             )
         }
-    ) as @Composable LazyItemScope.() -> Unit
+    ).cast<@Composable LazyItemScope.() -> Unit>()
         private set
 
     internal var `lambda$2042143572` = composableLambdaInstance(
@@ -58,7 +71,7 @@ internal object `ComposableSingletons$BillingComponentsKt` {
                 "Choose a room or a different billing status."
             )
         }
-    ) as @Composable LazyItemScope.() -> Unit
+    ).cast<@Composable LazyItemScope.() -> Unit>()
         private set
 
     /**
@@ -71,7 +84,7 @@ internal object `ComposableSingletons$BillingComponentsKt` {
         @Composable { _: RowScope ->
             Text("Load more")
         }
-    ) as @Composable RowScope.() -> Unit
+    ).cast<@Composable RowScope.() -> Unit>()
         private set
 
     internal var `lambda$-849774213` = composableLambdaInstance(
@@ -80,7 +93,7 @@ internal object `ComposableSingletons$BillingComponentsKt` {
         @Composable { _: RowScope ->
             Text("Details / Share")
         }
-    ) as @Composable RowScope.() -> Unit
+    ).cast<@Composable RowScope.() -> Unit>()
         private set
 
     internal var `lambda$1759896978` = composableLambdaInstance(
@@ -89,7 +102,7 @@ internal object `ComposableSingletons$BillingComponentsKt` {
         @Composable { ->
             Text("PMS reference (optional)")
         }
-    ) as @Composable () -> Unit
+    ).cast<@Composable () -> Unit>()
         private set
 
     internal var `lambda$-2039989093` = composableLambdaInstance(
@@ -98,7 +111,7 @@ internal object `ComposableSingletons$BillingComponentsKt` {
         @Composable { ->
             Text("Correction reason")
         }
-    ) as @Composable () -> Unit
+    ).cast<@Composable () -> Unit>()
         private set
 
     internal var `lambda$914660043` = composableLambdaInstance(
@@ -107,7 +120,7 @@ internal object `ComposableSingletons$BillingComponentsKt` {
         @Composable { _: RowScope ->
             Text("Share on WhatsApp")
         }
-    ) as @Composable RowScope.() -> Unit
+    ).cast<@Composable RowScope.() -> Unit>()
         private set
 
     /**
@@ -120,7 +133,7 @@ internal object `ComposableSingletons$BillingComponentsKt` {
         @Composable { ->
             DeskIcon("Share", MaterialTheme.colorScheme.primary)
         }
-    ) as @Composable () -> Unit
+    ).cast<@Composable () -> Unit>()
         private set
 
     internal var `lambda$465486258` = composableLambdaInstance(
@@ -129,7 +142,7 @@ internal object `ComposableSingletons$BillingComponentsKt` {
         @Composable { _: RowScope ->
             Text("Include authorized guest details")
         }
-    ) as @Composable RowScope.() -> Unit
+    ).cast<@Composable RowScope.() -> Unit>()
         private set
 
     internal var `lambda$2085457768` = composableLambdaInstance(
@@ -138,7 +151,7 @@ internal object `ComposableSingletons$BillingComponentsKt` {
         @Composable { _: RowScope ->
             Text("PDF")
         }
-    ) as @Composable RowScope.() -> Unit
+    ).cast<@Composable RowScope.() -> Unit>()
         private set
 
     internal var `lambda$-1949496815` = composableLambdaInstance(
@@ -147,7 +160,7 @@ internal object `ComposableSingletons$BillingComponentsKt` {
         @Composable { _: RowScope ->
             Text("Copy text")
         }
-    ) as @Composable RowScope.() -> Unit
+    ).cast<@Composable RowScope.() -> Unit>()
         private set
 
     internal var `lambda$-1484461404` = composableLambdaInstance(
@@ -156,6 +169,6 @@ internal object `ComposableSingletons$BillingComponentsKt` {
         @Composable { _: ColumnScope ->
             Text("This summary may include guest details or special instructions. Share only with an authorized recipient under your hotel's privacy process.")
         }
-    ) as @Composable ColumnScope.() -> Unit
+    ).cast<@Composable ColumnScope.() -> Unit>()
         private set
 }

@@ -130,6 +130,7 @@ private val hindiLabels = mapOf(
 	"Account and data requests" to "खाता और डेटा अनुरोध", "Request correction or deletion" to "सुधार या हटाने का अनुरोध करें",
 	"Diagnostics" to "जांच जानकारी", "Share diagnostics" to "जांच जानकारी साझा करें", "Session" to "सत्र",
 	"Sign out on this phone" to "इस फ़ोन पर साइन आउट करें", "Change photo" to "फ़ोटो बदलें", "Profile photo" to "प्रोफ़ाइल फ़ोटो",
+	"Enabled" to "चालू",
 )
 
 /** English [text] in Hindi for "hi"; other languages and unknown texts come back unchanged. */

@@ -121,7 +121,7 @@ internal fun HistoryPage(
 			reload()
 		}
 	}
-	LazyColumn(Modifier.fillMaxSize(), contentPadding = pagePadding, verticalArrangement = Arrangement.spacedBy(10.dp)) {
+	LazyColumn(Modifier.fillMaxSize().testTag("history-page"), contentPadding = pagePadding, verticalArrangement = Arrangement.spacedBy(10.dp)) {
 		item {
 			Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
 				FilterRow(historyPresets.map { it.first to it.first }, preset.value, Color(0xFF2463C7)) { label ->
@@ -188,7 +188,7 @@ internal fun HistoryPage(
 internal fun AlertsPage(model: StaffModel, state: StaffState, page: MutableState<DeskPage>, origin: MutableState<DeskPage>) {
 	val colors = MaterialTheme.colorScheme
 	val clock = LocalHotelClock.current
-	LazyColumn(Modifier.fillMaxSize(), contentPadding = pagePadding, verticalArrangement = Arrangement.spacedBy(10.dp)) {
+	LazyColumn(Modifier.fillMaxSize().testTag("alerts-page"), contentPadding = pagePadding, verticalArrangement = Arrangement.spacedBy(10.dp)) {
 		item {
 			Row(verticalAlignment = Alignment.CenterVertically) {
 				Column(Modifier.weight(1f)) { LabelValue("Unread", state.unreadCount.toString()) }
@@ -230,7 +230,7 @@ internal fun AlertsPage(model: StaffModel, state: StaffState, page: MutableState
 
 @Composable
 internal fun RoomsPage(model: StaffModel, state: StaffState, onRoomRequest: (JsonObject) -> Unit) {
-	LazyColumn(Modifier.fillMaxSize(), contentPadding = pagePadding, verticalArrangement = Arrangement.spacedBy(10.dp)) {
+	LazyColumn(Modifier.fillMaxSize().testTag("rooms-page"), contentPadding = pagePadding, verticalArrangement = Arrangement.spacedBy(10.dp)) {
 		if ("Rooms" !in state.loadedPages) {
 			item(content = if (state.error.isNotBlank()) ComposableSingletons.AppKt.contentUnavailableCard else ComposableSingletons.AppKt.loadingItem)
 		} else if (state.rooms.isEmpty()) {
@@ -283,7 +283,7 @@ internal fun SupervisorPage(model: StaffModel, state: StaffState, onViewQueue: (
 			OutlinedTextField(reason, { reason = it }, Modifier.fillMaxWidth(), label = ComposableSingletons.AppKt.reassignmentReasonLabel, minLines = 2)
 		}
 	}
-	LazyColumn(Modifier.fillMaxSize(), contentPadding = pagePadding, verticalArrangement = Arrangement.spacedBy(10.dp)) {
+	LazyColumn(Modifier.fillMaxSize().testTag("supervisor-page"), contentPadding = pagePadding, verticalArrangement = Arrangement.spacedBy(10.dp)) {
 		item(content = ComposableSingletons.AppKt.teamWorkloadTitle)
 		if ("Supervisor" !in state.loadedPages) {
 			item(content = if (state.error.isNotBlank()) ComposableSingletons.AppKt.contentUnavailableCard else ComposableSingletons.AppKt.loadingItem)
@@ -327,7 +327,7 @@ internal fun SupervisorPage(model: StaffModel, state: StaffState, onViewQueue: (
 internal fun ShiftPage(model: StaffModel, state: StaffState) {
 	val staff = state.snapshot.obj("staff")
 	val online = staff.number("online") == 1L
-	LazyColumn(Modifier.fillMaxSize(), contentPadding = pagePadding, verticalArrangement = Arrangement.spacedBy(10.dp)) {
+	LazyColumn(Modifier.fillMaxSize().testTag("shift-page"), contentPadding = pagePadding, verticalArrangement = Arrangement.spacedBy(10.dp)) {
 		item { Text("Your shift", style = MaterialTheme.typography.titleMedium) }
 		item {
 			Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(18.dp), color = deskTint(Color(0xFF087D72))) {
@@ -357,7 +357,7 @@ internal fun ShiftPage(model: StaffModel, state: StaffState) {
 @Composable
 internal fun OperationsPage(model: StaffModel, state: StaffState, onViewQueue: () -> Unit) {
 	val tasks = state.operationsView.rows("tasks")
-	LazyColumn(Modifier.fillMaxSize(), contentPadding = pagePadding, verticalArrangement = Arrangement.spacedBy(10.dp)) {
+	LazyColumn(Modifier.fillMaxSize().testTag("operations-page"), contentPadding = pagePadding, verticalArrangement = Arrangement.spacedBy(10.dp)) {
 		item {
 			LabelValue("Open", state.operationsView.number("total").toString())
 		}

@@ -47,7 +47,7 @@ internal fun ProfilePage(model: StaffModel, state: StaffState, onSignOut: () -> 
 	val profile = state.profile
 	val staff = state.snapshot.obj("staff")
 	val colors = MaterialTheme.colorScheme
-	LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+	LazyColumn(Modifier.fillMaxSize().testTag("profile-page"), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
 		item(content = accountLabel)
 		item {
 			Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(18.dp), color = colors.surfaceContainer) {
