@@ -56,16 +56,6 @@ internal fun LazyListScope.requestDetailItems(
 			}
 		}
 	}
-	val timing = detail.timingLines(offset, hotelClock(capabilities).timeZone)
-	if (timing.isNotEmpty()) {
-		item(content = labels.getLambda773600896())
-		items(timing) { (label, value) ->
-			Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
-				Text(label, Modifier.weight(1f), color = MaterialTheme.colorScheme.onSurfaceVariant)
-				Text(value)
-			}
-		}
-	}
 	if (detail.state !in setOf("completed", "cancelled")) {
 		item {
 			val saved = detail.raw.text("employee_note")
@@ -92,6 +82,16 @@ internal fun LazyListScope.requestDetailItems(
 				enabled = !state.busy,
 				content = if (detail.isFood) labels.getLambda353996718() else labels.getLambda1670519497(),
 			)
+		}
+	}
+	val timing = detail.timingLines(offset, hotelClock(capabilities).timeZone)
+	if (timing.isNotEmpty()) {
+		item(content = labels.getLambda773600896())
+		items(timing) { (label, value) ->
+			Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
+				Text(label, Modifier.weight(1f), color = MaterialTheme.colorScheme.onSurfaceVariant)
+				Text(value)
+			}
 		}
 	}
 }

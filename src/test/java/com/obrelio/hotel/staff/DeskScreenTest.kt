@@ -3,6 +3,7 @@ package com.obrelio.hotel.staff
 import android.app.Activity
 import android.content.Intent
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -29,12 +30,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import stubs.StubServer
 
 /** The sign-in screen and the desk, driven through MainActivity against the stub hotel API. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
 class DeskScreenTest {
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()
     private val model get() = (compose.activity.application as StaffApplication).model
@@ -47,9 +46,15 @@ class DeskScreenTest {
 
     private fun gone(tag: String) = compose.waitUntil(15_000) { compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isEmpty() }
 
+    /** Signs in and waits for the sign-in's follow-up work, which keeps the desk's controls disabled. */
+    private fun signedIn(email: String = "asha@hotel.example") {
+        signIn(model, email)
+        idleUntil { !model.state.value.busy }
+    }
+
     /** Signs Asha in, adds a guest request for [room] and opens it from the Home list. */
     private fun openNewRequest(room: String): Long {
-        signIn(model)
+        signedIn()
         val id = StubServer.addGuestRequest(room, "housekeeping")
         compose.onNodeWithTag("desk-refresh").performClick()
         compose.waitUntil(15_000) { model.state.value.snapshot.rows("tasks").any { it.number("id") == id } }
@@ -110,12 +115,13 @@ class DeskScreenTest {
 
     @Test
     fun notificationOpensRequestAndNoteIsSaved() {
-        signIn(model)
+        signedIn()
         val id = StubServer.addGuestRequest("303", "laundry")
         // The notification's tap: MainActivity gets alert_id and the request's popup opens.
         Activity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java).apply { isAccessible = true }
-            .invoke(compose.activity, Intent(compose.activity, MainActivity::class.java).putExtra("alert_id", id.toString()))
-        shows(tag = "detail-note")
+            .invoke(compose.activity, Intent(compose.activity.intent).putExtra("alert_id", id.toString()))
+        shows(tag = "request-detail-popup")
+        compose.onNode(hasScrollToNodeAction() and hasAnyAncestor(hasTestTag("request-detail-popup"))).performScrollToNode(hasText("Save note"))
         compose.onNodeWithTag("detail-note").performTextInput("Extra hangers at the door")
         compose.onNodeWithText("Save note").performClick()
         shows("Note saved")
@@ -130,7 +136,7 @@ class DeskScreenTest {
 
     @Test
     fun goOffline() {
-        signIn(model, "ravi@hotel.example")
+        signedIn("ravi@hotel.example")
         // Ravi's availability lives on in the stub between tests, so start from online.
         if (model.state.value.snapshot.obj("staff").number("online") != 1L) model.availability(true)
         shows("Online")
