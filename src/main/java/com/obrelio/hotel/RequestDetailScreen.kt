@@ -88,8 +88,8 @@ internal fun LazyListScope.requestDetailItems(
 	if (timing.isNotEmpty()) {
 		item(content = labels.getLambda773600896())
 		items(timing) { (label, value) ->
-			Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
-				Text(label, Modifier.weight(1f), color = MaterialTheme.colorScheme.onSurfaceVariant)
+			Column {
+				Text(label, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelMedium)
 				Text(value)
 			}
 		}
