@@ -657,7 +657,6 @@ private class Hotel(private val base: URI) {
                 need("pending")
                 if (p.s("sourceHash") != r.hash) throw stale
                 if (r.hash != current) throw Fail(409, "The order changed since it was recorded. Review it first.", "REVIEW_REQUIRED")
-                if (p.s("reference").isBlank()) throw Fail(400, "Enter the PMS reference.", "REFERENCE_REQUIRED")
                 r.status = "billed"; r.reference = p.s("reference"); r.billedAt = now
             }
             "review" -> {
