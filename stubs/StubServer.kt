@@ -78,6 +78,9 @@ object StubServer {
     /** The device registered with this push token: {staffId, platform, notificationPermission, healthAt}, or {} when none. */
     fun device(token: String): JsonObject = call("GET", "/test/device?token=${enc(token)}")
 
+    /** The receipt stages recorded for an alert, in the order they arrived. */
+    fun receipts(alertId: Long): List<String> = call("GET", "/test/receipts?alertId=$alertId").s("stages").split(',').filter { it.isNotEmpty() }
+
     /** Moves the stub's clock on, so deadlines pass and requests escalate. */
     fun advance(seconds: Long) { call("POST", "/test/advance?seconds=$seconds") }
 
@@ -175,6 +178,7 @@ private class Hotel(private val base: URI) {
     private val records = mutableMapOf<Long, Record>()
     private val replies = mutableMapOf<String, JsonObject>()
     private val devices = mutableMapOf<String, Device>()
+    private val receipts = mutableListOf<Pair<Long, String>>()
     private val uploads = mutableMapOf<String, ByteArray>()
     private var nextId = 1000L
 
@@ -225,6 +229,7 @@ private class Hotel(private val base: URI) {
                     path == "/test/device" -> buildJsonObject {
                         devices[query["token"].orEmpty()]?.let { put("staffId", it.staffId); put("platform", it.platform); put("notificationPermission", it.permission); put("healthAt", fmt(it.healthAt)) }
                     }
+                    path == "/test/receipts" -> buildJsonObject { put("stages", receipts.filter { it.first.toString() == query["alertId"] }.joinToString(",") { it.second }) }
                     path == "/test/advance" && post -> { shift += (query["seconds"]?.toLongOrNull() ?: 0) * 1000; tick(); buildJsonObject { put("serverTime", fmt(now)) } }
                     path.startsWith("/uploads/") && uploads.containsKey(path.removePrefix("/uploads/")) -> { type = "image/jpeg"; uploads.getValue(path.removePrefix("/uploads/")) }
                     else -> throw Fail(404, "Not found", "NOT_FOUND")
@@ -556,6 +561,7 @@ private class Hotel(private val base: URI) {
             val task = task(p.l("alertId"), me)
             if (p.s("stage") !in setOf("received", "opened", "notification_posted", "audio_started")) throw Fail(400, "Unknown receipt stage", "BAD_STAGE")
             if (p.s("stage") == "notification_posted" && task.notified == null) task.notified = now
+            receipts += task.id to p.s("stage")
             buildJsonObject { put("ok", true) }
         }
         "logout" -> buildJsonObject { put("ok", true) }

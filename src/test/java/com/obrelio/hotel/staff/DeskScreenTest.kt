@@ -4,16 +4,20 @@ import android.app.Activity
 import android.content.Intent
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import com.obrelio.hotel.idleUntil
@@ -24,6 +28,7 @@ import com.obrelio.hotel.signIn
 import com.obrelio.hotel.startStub
 import com.obrelio.hotel.text
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -93,6 +98,22 @@ class DeskScreenTest {
     }
 
     @Test
+    fun requestAssistanceWithAReason() {
+        val id = openNewRequest("201")
+        compose.onNode(hasScrollToNodeAction() and hasAnyAncestor(hasTestTag("request-detail-popup"))).performScrollToNode(hasText("Request assistance"))
+        compose.onNodeWithText("Request assistance").performClick()
+        shows("Request assistance?")
+        compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog()) and !hasTestTag("detail-note")).performTextInput("Need a second pair of hands")
+        compose.waitUntil(15_000) { !model.state.value.busy }
+        compose.onAllNodesWithText("Request assistance").onLast().performClick()
+        shows("Assistance requested")
+        compose.waitUntil(15_000) { !model.state.value.busy && !model.state.value.refreshing }
+        val row = model.state.value.snapshot.rows("tasks").first { it.number("id") == id }
+        assertEquals("escalated_l1", row.text("state"))
+        assertEquals("Need a second pair of hands", row.text("assistance_reason"))
+    }
+
+    @Test
     fun completeServiceWithCharge() {
         openNewRequest("302")
         confirm("Accept", "Accept this request?")
@@ -132,6 +153,20 @@ class DeskScreenTest {
         shows("Save your note before leaving, or discard these changes.")
         compose.onNodeWithText("Discard").performClick()
         gone("request-detail-popup")
+    }
+
+    @Test
+    fun backClosesTheRequestThenReturnsHome() {
+        openNewRequest("202")
+        val back = { compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() } }
+        back()
+        gone("request-detail-popup")
+        assertNull(model.state.value.selected)
+        compose.onAllNodesWithText("History").onFirst().performScrollTo().performClick()
+        shows(tag = "history-page")
+        back()
+        shows(tag = "home-page")
+        gone("history-page")
     }
 
     @Test

@@ -284,6 +284,24 @@ class StaffModelTest {
     }
 
     @Test
+    fun deliveryReceiptsGoOutWithAPushTokenOncePerStage() {
+        signIn(model)
+        val id = StubServer.addGuestRequest("201", "frontdesk")
+        // Without a token nothing is sent, and the same receipt still goes out once a token arrives.
+        model.recordReceipt(id, "received")
+        settle("the receipt without a token")
+        assertTrue(StubServer.receipts(id).isEmpty())
+        model.token("receipt-token", "android")
+        settle("the device registration")
+        model.recordReceipt(id, "received")
+        idleUntil(what = "the receipt") { StubServer.receipts(id).isNotEmpty() }
+        model.recordReceipt(id, "received")
+        model.recordReceipt(id, "opened")
+        idleUntil(what = "the second stage") { "opened" in StubServer.receipts(id) }
+        assertEquals(listOf("received", "opened"), StubServer.receipts(id))
+    }
+
+    @Test
     fun reassignMovesTheRequestToAnotherStaffMember() {
         signIn(model)
         val id = StubServer.addGuestRequest("101", "maintenance")
