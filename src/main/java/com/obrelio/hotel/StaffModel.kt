@@ -86,9 +86,9 @@ class StaffModel(
 
     fun googleCancelled() {
         chooserPending = false
-        // After a cancelled chooser, the refreshing indicator stays on only while queued work
+        // After a cancelled chooser, the busy indicator stays on only while queued work
         // remains.
-        mutable.update { it.copy(refreshing = queued > 0) }
+        mutable.update { it.copy(busy = queued > 0) }
     }
 
     fun back() {

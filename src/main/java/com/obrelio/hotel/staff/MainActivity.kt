@@ -114,6 +114,8 @@ class MainActivity : ComponentActivity() {
         }
     }
     override fun onCreate(savedInstanceState: Bundle?) { super.onCreate(savedInstanceState)
+        // A picker opened before the activity was recreated still belongs to its session.
+        photoGeneration = savedInstanceState?.takeIf { it.containsKey("photoGeneration") }?.getLong("photoGeneration")
         enableEdgeToEdge(SystemBarStyle.auto(Color.TRANSPARENT, Color.TRANSPARENT), SystemBarStyle.auto(Color.TRANSPARENT, Color.TRANSPARENT))
         val dark = resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES
         WindowCompat.getInsetsController(window, window.decorView).apply { isAppearanceLightStatusBars = !dark; isAppearanceLightNavigationBars = !dark }
@@ -174,7 +176,8 @@ class MainActivity : ComponentActivity() {
             } catch (_: NoCredentialException) {
                 if (generation == app.model.authGeneration) { app.model.googleCancelled(); app.model.platformError("No Google account is available. Add an account on this phone or use email sign-in.") }
             } catch (error: Exception) {
-                if (error is CancellationException) throw error
+                // A chooser closed with the activity leaves sign-in open to a new attempt.
+                if (error is CancellationException) { if (generation == app.model.authGeneration) app.model.googleCancelled(); throw error }
                 if (generation == app.model.authGeneration) { app.model.googleCancelled(); app.model.platformError("Google sign-in could not open. Check your connection or use email sign-in.") }
             }
             }
@@ -196,6 +199,7 @@ class MainActivity : ComponentActivity() {
      * the destroyed activity.
      */
     override fun onDestroy() { googleJob?.cancel(); credentialCleanup?.cancel(); app.notifications.permission = null; app.model.googleLauncher = null; app.model.photoLauncher = null; app.model.shareLauncher = null; app.model.signedOut = null; super.onDestroy() }
+    override fun onSaveInstanceState(outState: Bundle) { super.onSaveInstanceState(outState); photoGeneration?.let { outState.putLong("photoGeneration", it) } }
     override fun onResume() { super.onResume(); app.model.resume() }
     override fun onPause() { app.model.pause(); super.onPause() }
 }

@@ -182,8 +182,8 @@ internal object SummaryExporter {
                     document.finishPage(pdfPage)
                 } else {
                     val output = File(dir, "ObreLio-$stamp-${pageIndex + 1}.png")
-                    FileOutputStream(output).use { check(bitmap!!.compress(Bitmap.CompressFormat.PNG, 100, it)) }
                     files += output
+                    FileOutputStream(output).use { check(bitmap!!.compress(Bitmap.CompressFormat.PNG, 100, it)) }
                     // Freed per page, so only one 1200x1920 ARGB bitmap (about 9.2 MB) is held at
                     // once.
                     bitmap!!.recycle()
@@ -191,8 +191,8 @@ internal object SummaryExporter {
             }
             if (document != null) {
                 val output = File(dir, "ObreLio-$stamp.pdf")
-                FileOutputStream(output).use { document.writeTo(it) }
                 files += output
+                FileOutputStream(output).use { document.writeTo(it) }
             }
             val elapsed = SystemClock.elapsedRealtime() - started
             val bytes = files.sumOf { it.length() }

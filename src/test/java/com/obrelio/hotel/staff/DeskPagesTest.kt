@@ -172,6 +172,8 @@ class DeskPagesTest {
         inDialog(hasSetTextAction()).performTextInput("PMS-4471")
         inDialog(hasText("Confirm in PMS")).performClick()
         until { !state.busy }
+        // The page reloads after the action: the record is no longer listed as pending.
+        assertTrue(state.billing.rows("records").none { it.text("source_id") == record.text("source_id") && it.text("billing_status") == "pending" })
         compose.onNodeWithText("All charges").performClick()
         until { !state.busy }
         val billed = state.billing.rows("records").single { it.text("source_id") == record.text("source_id") }
@@ -207,14 +209,17 @@ class DeskPagesTest {
         val before = state.profile.text("avatarUrl")
         compose.onNodeWithText("Change photo").performClick()
         val pick = generateSequence { shadowOf(compose.activity).nextStartedActivityForResult }.first { it.intent.action != PERMISSIONS }
+        // The phone turns while the picker is open: the photo comes back to a new activity.
+        compose.activityRule.scenario.recreate()
         val photo = Uri.parse("content://test.photos/avatar.jpg")
         val jpeg = ByteArrayOutputStream().also { out ->
             Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).apply { eraseColor(android.graphics.Color.BLUE) }.compress(Bitmap.CompressFormat.JPEG, 90, out)
         }.toByteArray()
         shadowOf(compose.activity.contentResolver).registerInputStream(photo, ByteArrayInputStream(jpeg))
-        shadowOf(compose.activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(photo))
+        compose.activity.activityResultRegistry.dispatchResult(pick.requestCode, Activity.RESULT_OK, Intent().setData(photo))
         until { !state.busy && state.profile.text("avatarUrl").let { it.isNotBlank() && it != before } }
         assertEquals("", state.error)
+        tab("Profile")
         compose.onNodeWithTag("profile-avatar").assertExists()
 
         compose.onNodeWithTag("profile-page").performScrollToNode(hasText("हिन्दी"))

@@ -7,6 +7,7 @@ import com.obrelio.hotel.obj
 import com.obrelio.hotel.startStub
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -39,5 +40,22 @@ class GoogleSignInTest {
         idleUntil(what = "the failure") { model.state.value.error.isNotBlank() }
         assertEquals("Google sign-in could not open. Check your connection or use email sign-in.", model.state.value.error)
         assertFalse(model.state.value.signedIn)
+    }
+
+    @Test
+    fun aChooserLeftOpenWhenTheActivityClosesLetsSignInBeTriedAgain() {
+        startStub()
+        val first = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val model = (first.get().application as StaffApplication).model
+        // Robolectric's own credential service never answers, so the chooser stays open.
+        val launcher = checkNotNull(model.googleLauncher)
+        var opened = false
+        model.googleLauncher = { clientId, nonce -> opened = true; launcher(clientId, nonce) }
+        model.signInGoogle()
+        idleUntil(what = "the chooser") { opened }
+        assertTrue(model.state.value.busy)
+        first.pause().stop().destroy()
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        assertFalse(model.state.value.busy)
     }
 }
