@@ -736,7 +736,7 @@ class StaffModel(
         // Responses of superseded requests are dropped.
         val request = historyRequest
         run {
-            loadHistory1(more, filters, request)
+            loadHistoryPage(more, filters, request)
         }
     }
 
@@ -802,7 +802,7 @@ class StaffModel(
 
     fun reassign(task: JsonObject, staffId: Long, reason: String = "") {
         run {
-            reassign1(task, staffId, reason)
+            reassignTask(task, staffId, reason)
         }
     }
 
@@ -993,7 +993,7 @@ class StaffModel(
         // A second completion is ignored while another request is busy.
         if (mutable.value.busy) return
         run {
-            completeService1(task, chargeable, amount, disposition, guestApproved, approvalNote)
+            completeServiceTask(task, chargeable, amount, disposition, guestApproved, approvalNote)
         }
     }
 
@@ -1005,11 +1005,11 @@ class StaffModel(
      */
     fun loadBilling(status: String = billingStatus, room: Long = billingRoom, more: Boolean = false, stay: String = if (room == billingRoom) billingStay else "") =
         run {
-            loadBilling1(status, room, stay, more)
+            loadBillingPage(status, room, stay, more)
         }
     fun billingAction(record: JsonObject, op: String, reference: String, reason: String) =
         run {
-            billingAction1(record, op, reference, reason)
+            recordBillingAction(record, op, reference, reason)
         }
 
     fun loadOperations() =

@@ -9,7 +9,7 @@ import kotlinx.serialization.json.put
  * Records a manual PMS billing action for one source version, shows a notice for the result, then
  * reloads the billing page. A failed post throws before any state changes.
  */
-internal suspend fun StaffModel.billingAction1(
+internal suspend fun StaffModel.recordBillingAction(
     record: JsonObject,
     op: String,
     reference: String,

@@ -6,7 +6,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
-internal suspend fun StaffModel.completeService1(
+internal suspend fun StaffModel.completeServiceTask(
     task: Task,
     chargeable: Boolean,
     amount: Long,

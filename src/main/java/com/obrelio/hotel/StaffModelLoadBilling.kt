@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 
-internal suspend fun StaffModel.loadBilling1(status:String, room:Long, stay:String, more:Boolean) {
+internal suspend fun StaffModel.loadBillingPage(status:String, room:Long, stay:String, more:Boolean) {
     val flow = mutable
     val filters = BillingFilters(status, room, stay)
     // Marks which filters are loading; the finally block clears this even when the request throws,

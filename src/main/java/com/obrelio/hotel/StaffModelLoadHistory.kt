@@ -3,7 +3,7 @@ package com.obrelio.hotel
 import kotlinx.coroutines.flow.update
 import kotlinx.serialization.json.JsonObject
 
-internal suspend fun StaffModel.loadHistory1(more:Boolean, filters:Map<String,String>, request:Int) {
+internal suspend fun StaffModel.loadHistoryPage(more:Boolean, filters:Map<String,String>, request:Int) {
     val flow = mutable
     // A new query (not paging, filters changed) empties the list before the request, so rows from
     // the old filters are not shown while it loads.

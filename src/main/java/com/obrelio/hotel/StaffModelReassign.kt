@@ -5,7 +5,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
-internal suspend fun StaffModel.reassign1(task:JsonObject, staffId:Long, reason:String) {
+internal suspend fun StaffModel.reassignTask(task:JsonObject, staffId:Long, reason:String) {
     val operationKey="reassign:${number(task,"id")}:$staffId:$reason"
     // If the post throws, the function exits here, so the key stays in operationKeys and no
     // success is shown.
