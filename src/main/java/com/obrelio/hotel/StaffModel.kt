@@ -294,8 +294,8 @@ class StaffModel(
         mutable.update {
             it.copy(
                 challenge = result.text("challengeId"),
-                resendAtMillis = now + (result.number("resendIn")?.toLong()?.takeIf { value -> value > 0 } ?: 45L) * 1_000,
-                codeExpiresMillis = now + (result.number("expiresIn")?.toLong()?.takeIf { value -> value > 0 } ?: 600L) * 1_000,
+                resendAtMillis = now + (result.number("resendIn").takeIf { value -> value > 0 } ?: 45L) * 1_000,
+                codeExpiresMillis = now + (result.number("expiresIn").takeIf { value -> value > 0 } ?: 600L) * 1_000,
                 feedback = "Code sent to ${result.text("maskedEmail")}",
             )
         }

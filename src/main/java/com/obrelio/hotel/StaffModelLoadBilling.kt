@@ -5,11 +5,10 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 
 internal suspend fun StaffModel.loadBillingPage(status:String, room:Long, stay:String, more:Boolean) {
-    val flow = mutable
     val filters = BillingFilters(status, room, stay)
     // Marks which filters are loading; the finally block clears this even when the request throws,
     // so the loading state never sticks.
-    flow.update { it.copy(pendingBillingFilters = filters) }
+    mutable.update { it.copy(pendingBillingFilters = filters) }
     try {
         // Continue from the stored offset only when paging through the same filters
         val useCursor = more && mutable.value.billingFilters == filters
@@ -21,10 +20,10 @@ internal suspend fun StaffModel.loadBillingPage(status:String, room:Long, stay:S
                 "offset" to if (useCursor) number(mutable.value.billing, "nextOffset").toString() else "0",
                 "stayKey" to filters.stay
             )
-        ) as JsonObject
+        )
         // Storing the filters here lets the next call with more set compare against them and
         // restart at offset 0 when they differ.
-        flow.update {
+        mutable.update {
             it.copy(
                 billingFilters = filters,
                 loadedPages = it.loadedPages + "Billing",

@@ -14,7 +14,7 @@ internal suspend fun StaffModel.reassignTask(task:JsonObject, staffId:Long, reas
     mutable.update { it.copy(feedback = "Reassigned") }
     // The reassignment is already committed; later failures are only sync problems
     try {
-        val response = api.get("hotel_native_supervisor") as JsonObject
+        val response = api.get("hotel_native_supervisor")
         mutable.update { it.copy(supervisor = response) }
         refresh()
     } catch (error: Exception) {

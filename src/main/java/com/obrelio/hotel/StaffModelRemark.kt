@@ -6,7 +6,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
 internal suspend fun StaffModel.remarkTask(task: Task, remark: String) {
-    // The key combines task id and remark text; remarkTaskId is cleared in finally, even when the
+    // The key combines task id and remark text; noteSavingId is cleared in finally, even when the
     // post fails.
     val key = "remark:${task.id}:$remark"; mutable.update { it.copy(noteSavingId = task.id, noteSavedTaskId = null) }; try {
         api.post("hotel_native_remark", buildJsonObject { put("alertId", task.id); put("remark", remark); put("operationId", operationId(key)) })
