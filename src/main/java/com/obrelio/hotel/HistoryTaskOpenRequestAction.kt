@@ -6,7 +6,7 @@ import androidx.compose.runtime.State
 /**
  * Same as TaskOpenRequestAction: opens the request whose id is this task's id when invoked.
  */
-internal class TaskOpenRequestAction2(
+internal class HistoryTaskOpenRequestAction(
     private val task: Task,
     private val model: StaffModel,
     private val page: MutableState<DeskPage>,
