@@ -19,7 +19,7 @@ internal object ComposableSingletons {
      * leaves the others unchanged. The 100 in showingFirstHundredText is fixed text and is not
      * derived from any value.
      */
-    internal object AppKt {
+    internal object App {
         // Empty pull-to-refresh body
         val emptyPullToRefreshBox: @Composable (androidx.compose.foundation.layout.BoxScope.() -> Unit) = {
         }

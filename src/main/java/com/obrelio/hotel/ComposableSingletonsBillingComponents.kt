@@ -21,13 +21,13 @@ private fun composableLambdaInstance(key: Int, tracked: Boolean, block: Any): An
 private fun <T> Any.cast(): T = this as T
 
 // Static composable lambdas used by the billing screens, each created once under a fixed key.
-internal object `ComposableSingletons$BillingComponentsKt` {
+internal object ComposableSingletonsBillingComponents {
     /**
      * Each instance is built once and shared by every caller. The first argument is its key and
      * should stay fixed and distinct from the other keys here. False marks the lambda as
      * untracked, which fits because none of these bodies capture outside values.
      */
-    internal var `lambda$-67487718` = composableLambdaInstance(
+    internal var approvalNoteLabel = composableLambdaInstance(
         -67487718,
         false,
         @Composable { ->
@@ -43,14 +43,14 @@ internal object `ComposableSingletons$BillingComponentsKt` {
      * The cast gives the lambda a LazyItemScope receiver so it can be passed straight in as item
      * content. The scope itself is not used.
      */
-    internal var `lambda$-1695143026` = composableLambdaInstance(
+    internal var billingLoadingItem = composableLambdaInstance(
         -1695143026,
         false,
         @Composable { _: LazyItemScope -> LoadingPanel() }
     ).cast<@Composable LazyItemScope.() -> Unit>()
         private set
 
-    internal var `lambda$-1636593801` = composableLambdaInstance(
+    internal var billingUnavailableCard = composableLambdaInstance(
         -1636593801,
         false,
         @Composable { _: LazyItemScope ->
@@ -62,7 +62,7 @@ internal object `ComposableSingletons$BillingComponentsKt` {
     ).cast<@Composable LazyItemScope.() -> Unit>()
         private set
 
-    internal var `lambda$2042143572` = composableLambdaInstance(
+    internal var noBillingRecordsItem = composableLambdaInstance(
         2042143572,
         false,
         @Composable { _: LazyItemScope ->
@@ -78,7 +78,7 @@ internal object `ComposableSingletons$BillingComponentsKt` {
      * RowScope entries fit only slots whose content runs in a row scope. ColumnScope entries
      * likewise need a column scope.
      */
-    internal var `lambda$981830465` = composableLambdaInstance(
+    internal var loadMoreBillingButton = composableLambdaInstance(
         981830465,
         false,
         @Composable { _: RowScope ->
@@ -87,7 +87,7 @@ internal object `ComposableSingletons$BillingComponentsKt` {
     ).cast<@Composable RowScope.() -> Unit>()
         private set
 
-    internal var `lambda$-849774213` = composableLambdaInstance(
+    internal var detailsShareButton = composableLambdaInstance(
         -849774213,
         false,
         @Composable { _: RowScope ->
@@ -96,7 +96,7 @@ internal object `ComposableSingletons$BillingComponentsKt` {
     ).cast<@Composable RowScope.() -> Unit>()
         private set
 
-    internal var `lambda$1759896978` = composableLambdaInstance(
+    internal var pmsReferenceLabel = composableLambdaInstance(
         1759896978,
         false,
         @Composable { ->
@@ -105,7 +105,7 @@ internal object `ComposableSingletons$BillingComponentsKt` {
     ).cast<@Composable () -> Unit>()
         private set
 
-    internal var `lambda$-2039989093` = composableLambdaInstance(
+    internal var correctionReasonLabel = composableLambdaInstance(
         -2039989093,
         false,
         @Composable { ->
@@ -114,7 +114,7 @@ internal object `ComposableSingletons$BillingComponentsKt` {
     ).cast<@Composable () -> Unit>()
         private set
 
-    internal var `lambda$914660043` = composableLambdaInstance(
+    internal var whatsAppButton = composableLambdaInstance(
         914660043,
         false,
         @Composable { _: RowScope ->
@@ -127,7 +127,7 @@ internal object `ComposableSingletons$BillingComponentsKt` {
      * The colour is read when this composes, so the tint follows the theme in effect where the
      * icon is placed.
      */
-    internal var `lambda$494100602` = composableLambdaInstance(
+    internal var shareIcon = composableLambdaInstance(
         494100602,
         false,
         @Composable { ->
@@ -136,7 +136,7 @@ internal object `ComposableSingletons$BillingComponentsKt` {
     ).cast<@Composable () -> Unit>()
         private set
 
-    internal var `lambda$465486258` = composableLambdaInstance(
+    internal var includeGuestDetailsButton = composableLambdaInstance(
         465486258,
         false,
         @Composable { _: RowScope ->
@@ -145,7 +145,7 @@ internal object `ComposableSingletons$BillingComponentsKt` {
     ).cast<@Composable RowScope.() -> Unit>()
         private set
 
-    internal var `lambda$2085457768` = composableLambdaInstance(
+    internal var pdfButton = composableLambdaInstance(
         2085457768,
         false,
         @Composable { _: RowScope ->
@@ -154,7 +154,7 @@ internal object `ComposableSingletons$BillingComponentsKt` {
     ).cast<@Composable RowScope.() -> Unit>()
         private set
 
-    internal var `lambda$-1949496815` = composableLambdaInstance(
+    internal var copyTextButton = composableLambdaInstance(
         -1949496815,
         false,
         @Composable { _: RowScope ->
@@ -163,7 +163,7 @@ internal object `ComposableSingletons$BillingComponentsKt` {
     ).cast<@Composable RowScope.() -> Unit>()
         private set
 
-    internal var `lambda$-1484461404` = composableLambdaInstance(
+    internal var privacyWarningText = composableLambdaInstance(
         -1484461404,
         false,
         @Composable { _: ColumnScope ->

@@ -19,7 +19,7 @@ internal object ComposableSingletonsColorfulDesk {
     /**
      * Order sets the row layout: label, a 5.dp gap, then the white 16.dp icon.
      */
-    private val `lambda-1772378088`: @Composable RowScope.() -> Unit = {
+    private val viewDetailsLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "View details",
             fontWeight = FontWeight.Bold,
@@ -28,11 +28,11 @@ internal object ComposableSingletonsColorfulDesk {
         Spacer(modifier = Modifier.width(5.dp))
         DeskIcon("Forward",tint = Color.White, modifier = Modifier.size(16.dp))
     }
-    private val `lambda-1744959437`: @Composable RowScope.() -> Unit = {
+    private val retryLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Retry")
     }
 
-    fun getLambda1772378088(): @Composable RowScope.() -> Unit = `lambda-1772378088`
+    fun getViewDetailsLabel(): @Composable RowScope.() -> Unit = viewDetailsLabel
 
-    fun getLambda1744959437(): @Composable RowScope.() -> Unit = `lambda-1744959437`
+    fun getRetryLabel(): @Composable RowScope.() -> Unit = retryLabel
 }

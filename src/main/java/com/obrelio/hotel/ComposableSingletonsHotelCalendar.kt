@@ -7,14 +7,14 @@ import androidx.compose.runtime.Composable
  * Button labels are held as shared instances, so each getter returns the same lambda every call.
  */
 internal object ComposableSingletonsHotelCalendar {
-    private val `lambda--73829556`: @Composable RowScope.() -> Unit = {
+    private val cancelButton: @Composable RowScope.() -> Unit = {
         Text(text = "Cancel")
     }
-    private val `lambda--1480533127`: @Composable RowScope.() -> Unit = {
+    private val applyButton: @Composable RowScope.() -> Unit = {
         Text(text = "Apply")
     }
 
-    fun getLambda73829556(): @Composable RowScope.() -> Unit = `lambda--73829556`
+    fun getCancelButton(): @Composable RowScope.() -> Unit = cancelButton
 
-    fun getLambda1480533127(): @Composable RowScope.() -> Unit = `lambda--1480533127`
+    fun getApplyButton(): @Composable RowScope.() -> Unit = applyButton
 }

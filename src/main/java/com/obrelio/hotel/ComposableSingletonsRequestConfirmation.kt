@@ -6,9 +6,9 @@ internal object ComposableSingletonsRequestConfirmation {
     /**
      * Has no receiver scope, so it fits any plain composable slot.
      */
-    private val `lambda-1324627285`: @Composable () -> Unit = {
+    private val assistanceReasonLabel: @Composable () -> Unit = {
         Text(text = "Reason for assistance")
     }
 
-    fun getLambda1324627285(): @Composable () -> Unit = `lambda-1324627285`
+    fun getAssistanceReasonLabel(): @Composable () -> Unit = assistanceReasonLabel
 }

@@ -10,40 +10,37 @@ import androidx.compose.runtime.Composable
  * across recompositions.
  */
 internal object ComposableSingletonsRequestDetailScreen {
-    private val `lambda-353996718`: @Composable RowScope.() -> Unit = {
+    private val shareOrderButton: @Composable RowScope.() -> Unit = {
         Text(text = "Share Order")
     }
-    private val `lambda--1670519497`: @Composable RowScope.() -> Unit = {
+    private val viewChargeButton: @Composable RowScope.() -> Unit = {
         Text(text = "View charge / Share Summary")
     }
     /**
      * The LazyItemScope receiver means these headers can only be used as lazy list item content.
      */
-    private val `lambda--773600896`: @Composable LazyItemScope.() -> Unit = {
+    private val activityTitle: @Composable LazyItemScope.() -> Unit = {
         Text(text = "Activity", style = MaterialTheme.typography.titleMedium)
     }
-    private val `lambda--2070786436`: @Composable LazyItemScope.() -> Unit = {
+    private val orderItemsTitle: @Composable LazyItemScope.() -> Unit = {
         Text(text = "Order items", style = MaterialTheme.typography.titleMedium)
     }
-    private val `lambda-212635865`: @Composable () -> Unit = {
+    private val noteLabel: @Composable () -> Unit = {
         Text(text = "Add a note or assistance reason")
     }
-    private val `lambda-1872602747`: @Composable RowScope.() -> Unit = {
+    private val requestAssistanceButton: @Composable RowScope.() -> Unit = {
         Text(text = "Request assistance")
     }
 
-    fun getLambda353996718(): @Composable RowScope.() -> Unit = `lambda-353996718`
+    fun getShareOrderButton(): @Composable RowScope.() -> Unit = shareOrderButton
 
-    /**
-     * The getter name drops the minus sign from the name of the field it returns.
-     */
-    fun getLambda1670519497(): @Composable RowScope.() -> Unit = `lambda--1670519497`
+    fun getViewChargeButton(): @Composable RowScope.() -> Unit = viewChargeButton
 
-    fun getLambda773600896(): @Composable LazyItemScope.() -> Unit = `lambda--773600896`
+    fun getActivityTitle(): @Composable LazyItemScope.() -> Unit = activityTitle
 
-    fun getLambda2070786436(): @Composable LazyItemScope.() -> Unit = `lambda--2070786436`
+    fun getOrderItemsTitle(): @Composable LazyItemScope.() -> Unit = orderItemsTitle
 
-    fun getLambda212635865(): @Composable () -> Unit = `lambda-212635865`
+    fun getNoteLabel(): @Composable () -> Unit = noteLabel
 
-    fun getLambda1872602747(): @Composable RowScope.() -> Unit = `lambda-1872602747`
+    fun getRequestAssistanceButton(): @Composable RowScope.() -> Unit = requestAssistanceButton
 }

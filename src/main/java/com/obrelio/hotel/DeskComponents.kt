@@ -295,7 +295,7 @@ internal fun ActionButton(label: String, busy: Boolean, progress: Boolean, onCli
 }
 
 @Composable
-internal fun RowScope.ViewDetailsLabel() = ComposableSingletonsColorfulDesk.getLambda1772378088()(this)
+internal fun RowScope.ViewDetailsLabel() = ComposableSingletonsColorfulDesk.getViewDetailsLabel()(this)
 
 @Composable
-internal fun RowScope.RetryLabel() = ComposableSingletonsColorfulDesk.getLambda1744959437()(this)
+internal fun RowScope.RetryLabel() = ComposableSingletonsColorfulDesk.getRetryLabel()(this)

@@ -138,8 +138,8 @@ internal fun HistoryPage(
 					search.value,
 					{ search.value = it },
 					Modifier.fillMaxWidth().testTag("history-search"),
-					label = ComposableSingletons.AppKt.searchHistoryTitle,
-					placeholder = ComposableSingletons.AppKt.roomOrRequestHistoryLabel,
+					label = ComposableSingletons.App.searchHistoryTitle,
+					placeholder = ComposableSingletons.App.roomOrRequestHistoryLabel,
 					singleLine = true,
 					keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
 					keyboardActions = KeyboardActions(onSearch = { model.historySearch(search.value) }),
@@ -153,15 +153,15 @@ internal fun HistoryPage(
 							category.value = ""
 							historyPresets[1].let { (label, days) -> choose(label, days) }
 						},
-						content = ComposableSingletons.AppKt.resetFiltersOutlinedButton,
+						content = ComposableSingletons.App.resetFiltersOutlinedButton,
 					)
 				}
 				LabelValue("Total", state.historyTotal.toString())
 			}
 		}
 		when {
-			"History" !in state.loadedPages && state.error.isNotBlank() -> item(content = ComposableSingletons.AppKt.contentUnavailableCard)
-			"History" !in state.loadedPages || (state.history.isEmpty() && state.busy) -> item(content = ComposableSingletons.AppKt.loadingItem)
+			"History" !in state.loadedPages && state.error.isNotBlank() -> item(content = ComposableSingletons.App.contentUnavailableCard)
+			"History" !in state.loadedPages || (state.history.isEmpty() && state.busy) -> item(content = ComposableSingletons.App.loadingItem)
 			state.history.isEmpty() -> item { Empty("No requests in this range", "Choose another range or clear the filters.") }
 		}
 		items(state.history, key = { it.id }) { task ->
@@ -177,7 +177,7 @@ internal fun HistoryPage(
 				OutlinedButton(
 					onClick = { model.loadHistory(more = true, from = from.value, to = to.value, status = status.value, query = search.value, category = category.value) },
 					enabled = !state.busy,
-					content = ComposableSingletons.AppKt.loadMoreButton,
+					content = ComposableSingletons.App.loadMoreButton,
 				)
 			}
 		}
@@ -195,12 +195,12 @@ internal fun AlertsPage(model: StaffModel, state: StaffState, page: MutableState
 				TextButton(
 					onClick = { model.markAllRead() },
 					enabled = state.unreadCount > 0 && !state.busy,
-					content = ComposableSingletons.AppKt.markAllReadButton,
+					content = ComposableSingletons.App.markAllReadButton,
 				)
 			}
 		}
 		if ("Alerts" !in state.loadedPages) {
-			item(content = if (state.error.isNotBlank()) ComposableSingletons.AppKt.contentUnavailableCard else ComposableSingletons.AppKt.loadingItem)
+			item(content = if (state.error.isNotBlank()) ComposableSingletons.App.contentUnavailableCard else ComposableSingletons.App.loadingItem)
 		} else if (state.inbox.isEmpty()) {
 			item { Empty("No alerts yet", "Request alerts you receive appear here.") }
 		}
@@ -221,7 +221,7 @@ internal fun AlertsPage(model: StaffModel, state: StaffState, page: MutableState
 				OutlinedButton(
 					onClick = { model.loadInbox(true) },
 					enabled = !state.busy,
-					content = ComposableSingletons.AppKt.loadMoreNotificationsButton,
+					content = ComposableSingletons.App.loadMoreNotificationsButton,
 				)
 			}
 		}
@@ -232,7 +232,7 @@ internal fun AlertsPage(model: StaffModel, state: StaffState, page: MutableState
 internal fun RoomsPage(model: StaffModel, state: StaffState, onRoomRequest: (JsonObject) -> Unit) {
 	LazyColumn(Modifier.fillMaxSize().testTag("rooms-page"), contentPadding = pagePadding, verticalArrangement = Arrangement.spacedBy(10.dp)) {
 		if ("Rooms" !in state.loadedPages) {
-			item(content = if (state.error.isNotBlank()) ComposableSingletons.AppKt.contentUnavailableCard else ComposableSingletons.AppKt.loadingItem)
+			item(content = if (state.error.isNotBlank()) ComposableSingletons.App.contentUnavailableCard else ComposableSingletons.App.loadingItem)
 		} else if (state.rooms.isEmpty()) {
 			item { Empty("No rooms", "Rooms with open requests appear here.") }
 		}
@@ -280,13 +280,13 @@ internal fun SupervisorPage(model: StaffModel, state: StaffState, onViewQueue: (
 					)
 				}
 			}
-			OutlinedTextField(reason, { reason = it }, Modifier.fillMaxWidth(), label = ComposableSingletons.AppKt.reassignmentReasonLabel, minLines = 2)
+			OutlinedTextField(reason, { reason = it }, Modifier.fillMaxWidth(), label = ComposableSingletons.App.reassignmentReasonLabel, minLines = 2)
 		}
 	}
 	LazyColumn(Modifier.fillMaxSize().testTag("supervisor-page"), contentPadding = pagePadding, verticalArrangement = Arrangement.spacedBy(10.dp)) {
-		item(content = ComposableSingletons.AppKt.teamWorkloadTitle)
+		item(content = ComposableSingletons.App.teamWorkloadTitle)
 		if ("Supervisor" !in state.loadedPages) {
-			item(content = if (state.error.isNotBlank()) ComposableSingletons.AppKt.contentUnavailableCard else ComposableSingletons.AppKt.loadingItem)
+			item(content = if (state.error.isNotBlank()) ComposableSingletons.App.contentUnavailableCard else ComposableSingletons.App.loadingItem)
 		}
 		items(workload, key = { "staff-" + it.number("id") }) { member ->
 			val online = member.number("online") == 1L
@@ -315,11 +315,11 @@ internal fun SupervisorPage(model: StaffModel, state: StaffState, onViewQueue: (
 				OutlinedButton(
 					onClick = { model.loadSupervisor(true) },
 					enabled = !state.busy,
-					content = ComposableSingletons.AppKt.loadMoreEscalationsButton,
+					content = ComposableSingletons.App.loadMoreEscalationsButton,
 				)
 			}
 		}
-		item { Button(onClick = onViewQueue, content = ComposableSingletons.AppKt.viewQueueButton) }
+		item { Button(onClick = onViewQueue, content = ComposableSingletons.App.viewQueueButton) }
 	}
 }
 
@@ -361,9 +361,9 @@ internal fun OperationsPage(model: StaffModel, state: StaffState, onViewQueue: (
 		item {
 			LabelValue("Open", state.operationsView.number("total").toString())
 		}
-		if (state.operationsView.number("total") > tasks.size) item(content = ComposableSingletons.AppKt.showingFirstHundredText)
+		if (state.operationsView.number("total") > tasks.size) item(content = ComposableSingletons.App.showingFirstHundredText)
 		if ("Operations" !in state.loadedPages) {
-			item(content = if (state.error.isNotBlank()) ComposableSingletons.AppKt.contentUnavailableCard else ComposableSingletons.AppKt.loadingItem)
+			item(content = if (state.error.isNotBlank()) ComposableSingletons.App.contentUnavailableCard else ComposableSingletons.App.loadingItem)
 		} else if (tasks.isEmpty()) {
 			item { Empty("No open requests", "New requests show here as they arrive.") }
 		}
@@ -373,6 +373,6 @@ internal fun OperationsPage(model: StaffModel, state: StaffState, onViewQueue: (
 				row.text("staff_name").takeIf { it.isNotBlank() }?.let { LabelValue("Staff", it) }
 			}
 		}
-		item { Button(onClick = onViewQueue, content = ComposableSingletons.AppKt.viewQueueButton) }
+		item { Button(onClick = onViewQueue, content = ComposableSingletons.App.viewQueueButton) }
 	}
 }

@@ -112,9 +112,9 @@ internal fun HotelCalendarDialog(today: String, from: String, to: String, onDism
 			TextButton(
 				onClick = { start?.let { onApply(it.toString(), (end ?: it).toString()) } },
 				enabled = start != null,
-				content = ComposableSingletonsHotelCalendar.getLambda1480533127(),
+				content = ComposableSingletonsHotelCalendar.getApplyButton(),
 			)
 		},
-		dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsHotelCalendar.getLambda73829556()) },
+		dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsHotelCalendar.getCancelButton()) },
 	)
 }

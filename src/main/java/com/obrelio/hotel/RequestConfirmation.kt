@@ -114,7 +114,7 @@ fun RequestConfirmation(
                 remark,
                 onRemark,
                 Modifier.fillMaxWidth(),
-                label = ComposableSingletonsRequestConfirmation.getLambda1324627285(),
+                label = ComposableSingletonsRequestConfirmation.getAssistanceReasonLabel(),
                 minLines = 2
             )
         }

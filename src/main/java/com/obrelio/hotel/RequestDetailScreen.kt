@@ -47,7 +47,7 @@ internal fun LazyListScope.requestDetailItems(
 	}
 	val items = detail.raw.rows("items")
 	if (items.isNotEmpty()) {
-		item(content = labels.getLambda2070786436())
+		item(content = labels.getOrderItemsTitle())
 		items(items) { line ->
 			Column {
 				Text("${line.number("quantity")} × ${line.text("item_name")}", fontWeight = FontWeight.SemiBold)
@@ -60,7 +60,7 @@ internal fun LazyListScope.requestDetailItems(
 		item {
 			val saved = detail.raw.text("employee_note")
 			Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-				OutlinedTextField(remark, onRemark, Modifier.fillMaxWidth().testTag("detail-note"), label = labels.getLambda212635865(), minLines = 2)
+				OutlinedTextField(remark, onRemark, Modifier.fillMaxWidth().testTag("detail-note"), label = labels.getNoteLabel(), minLines = 2)
 				Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
 					Button(
 						onClick = { model.remark(detail, remark.trim()) },
@@ -72,7 +72,7 @@ internal fun LazyListScope.requestDetailItems(
 		}
 	}
 	if (detail.actions.any { it.first == "decline" }) {
-		item { OutlinedButton(onClick = onAssistance, enabled = !state.busy, content = labels.getLambda1872602747()) }
+		item { OutlinedButton(onClick = onAssistance, enabled = !state.busy, content = labels.getRequestAssistanceButton()) }
 	}
 	val source = detail.raw.text("source_type")
 	if (detail.isFood || detail.state == "completed") {
@@ -80,13 +80,13 @@ internal fun LazyListScope.requestDetailItems(
 			OutlinedButton(
 				onClick = { model.loadSummary(source, detail.raw.number("source_id"), alertId = detail.id) },
 				enabled = !state.busy,
-				content = if (detail.isFood) labels.getLambda353996718() else labels.getLambda1670519497(),
+				content = if (detail.isFood) labels.getShareOrderButton() else labels.getViewChargeButton(),
 			)
 		}
 	}
 	val timing = detail.timingLines(offset, hotelClock(capabilities).timeZone)
 	if (timing.isNotEmpty()) {
-		item(content = labels.getLambda773600896())
+		item(content = labels.getActivityTitle())
 		items(timing) { (label, value) ->
 			Column {
 				Text(label, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelMedium)
