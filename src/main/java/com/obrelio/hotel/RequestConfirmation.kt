@@ -34,7 +34,7 @@ fun RequestConfirmation(
     onDismiss: () -> Unit,
     onConfirm: () -> Unit
 ) {
-    val phase = MaterialTheme.colorScheme
+    val colors = MaterialTheme.colorScheme
     // For an op not listed, the title comes from the op text, so "mark_ready" shows "Mark ready",
     // and the button reads "Confirm".
     DeskFormDialog(
@@ -63,12 +63,12 @@ fun RequestConfirmation(
         DataText(task.title)
         // The warning is hidden while a confirm is in flight and returns once busy clears.
         if (changed && !busy) {
-            Text("This request changed. Close and refresh to see its next step.", color = phase.error)
+            Text("This request changed. Close and refresh to see its next step.", color = colors.error)
         }
 
         if (op == "accept") {
             // A null seconds hides the response window line.
-            seconds?.let { Text("Response window · ${it}s", color = phase.primary) }
+            seconds?.let { Text("Response window · ${it}s", color = colors.primary) }
             if (task.isFood) {
                 Text("Preparation time")
                 Row(
@@ -81,13 +81,13 @@ fun RequestConfirmation(
                     OutlinedIconButton(
                         onClick = { onPrep(max(prep - 5, 1)) },
                         modifier = Modifier.size(48.dp)
-                    ) { DeskIcon("Minus", phase.primary) }
+                    ) { DeskIcon("Minus", colors.primary) }
                     Text("$prep min")
                     // The cap of 240 also clamps partial steps, so 238 plus a tap gives 240.
                     OutlinedIconButton(
                         onClick = { onPrep(min(prep + 5, 240)) },
                         modifier = Modifier.size(48.dp)
-                    ) { DeskIcon("Plus", phase.primary) }
+                    ) { DeskIcon("Plus", colors.primary) }
                 }
             } else {
                 Text("Tell the guest your ETA")

@@ -65,12 +65,12 @@ class StaffMessagingService : FirebaseMessagingService() {
         // The notification id and request code both use id % Int.MAX_VALUE, so each alert gets its
         // own intent, e.g. 2147483649 → 2.
         val intent = PendingIntent.getActivity(this, (id % Int.MAX_VALUE).toInt(), Intent(this, MainActivity::class.java).putExtra("alert_id", id.toString()), PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
-        val n = NotificationCompat.Builder(this, "service_requests_v1").setSmallIcon(R.drawable.ic_notification).setContentTitle("ObreLio Hotel Staff").setContentText(deskTranslation(if (attention && verifiedAttention) "New request assigned to you · tap to respond" else if (attention) "Request update · open to refresh" else "Request ${kind.replace('_', ' ')}", app.notifications.language)).setContentIntent(intent).addAction(0, "Open request", intent).setPriority(if (attention) NotificationCompat.PRIORITY_HIGH else NotificationCompat.PRIORITY_LOW).setOnlyAlertOnce(true).setCategory(NotificationCompat.CATEGORY_EVENT).setAutoCancel(true).setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
-        if (!attention || !verifiedAttention) n.setSilent(true)
+        val builder = NotificationCompat.Builder(this, "service_requests_v1").setSmallIcon(R.drawable.ic_notification).setContentTitle("ObreLio Hotel Staff").setContentText(deskTranslation(if (attention && verifiedAttention) "New request assigned to you · tap to respond" else if (attention) "Request update · open to refresh" else "Request ${kind.replace('_', ' ')}", app.notifications.language)).setContentIntent(intent).addAction(0, "Open request", intent).setPriority(if (attention) NotificationCompat.PRIORITY_HIGH else NotificationCompat.PRIORITY_LOW).setOnlyAlertOnce(true).setCategory(NotificationCompat.CATEGORY_EVENT).setAutoCancel(true).setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
+        if (!attention || !verifiedAttention) builder.setSilent(true)
         // POST_NOTIFICATIONS is a runtime permission only from API 33.
         if (Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
             try {
-                NotificationManagerCompat.from(this).notify((id % Int.MAX_VALUE).toInt(), n.build())
+                NotificationManagerCompat.from(this).notify((id % Int.MAX_VALUE).toInt(), builder.build())
                 onModel { app.model.recordReceipt(id, "notification_posted") }
             } catch (_: SecurityException) { Log.w("ObreLioPush", "Notification permission changed before posting") }
         }
