@@ -14,7 +14,7 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** The rules in Domain.kt, HotelTime.kt and Billing.kt that the desk, history and billing jobs rest on. */
+/** The rules in Domain.kt, HotelTime.kt and Billing.kt that the desk, history and billing pages rest on. */
 class DeskRulesTest {
     private fun task(state: String, vararg fields: Pair<String, Any>) = Task(JsonObject(mapOf("id" to JsonPrimitive(1), "state" to JsonPrimitive(state)) +
         fields.map { (k, v) -> k to if (v is Number) JsonPrimitive(v) else JsonPrimitive(v.toString()) }))

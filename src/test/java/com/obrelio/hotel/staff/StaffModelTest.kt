@@ -31,7 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.StubServer
 
-/** The model's jobs as StaffApplication joins it: HotelApi with the OkHttp engine against the stub hotel API. */
+/** The model as StaffApplication builds it: HotelApi with the OkHttp engine against the stub hotel API. */
 @RunWith(RobolectricTestRunner::class)
 class StaffModelTest {
     private val app = ApplicationProvider.getApplicationContext<StaffApplication>()
