@@ -82,7 +82,7 @@ class AndroidNotifications(private val context: Context) : PlatformNotifications
             }
         }
 
-    override val appVersion: String = "0.14.1"
+    override val appVersion: String = BuildConfig.VERSION_NAME
     override val reducedMotion: Boolean
         get() = !ValueAnimator.areAnimatorsEnabled()
     /**
